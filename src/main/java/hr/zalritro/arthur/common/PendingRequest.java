@@ -1,0 +1,18 @@
+package hr.zalritro.arthur.common;
+
+/**
+ * Immutable path, kind and flags for one request.
+ */
+final class PendingRequest
+{
+    final String path;
+    final int    kind;
+    final int    flags;
+
+    public PendingRequest(String p, int k, int f)
+    {
+        path  = p;
+        kind  = k;
+        flags = f;
+    }
+}

@@ -1,0 +1,53 @@
+package hr.zalritro.arthur.common;
+
+import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+
+final class ResponseDispatcher implements HttpCallback.IHttpResponder {
+    @Override
+    public final void onResponse(final HttpCallback owner, final HttpResponse response) {
+        try {
+            if (owner.self != 0) {
+                if (response == null) {
+                    Natives.dispatchState(owner.self, (short) 4, null, 0);
+                } else {
+                    final int statusCode = response.getStatusLine().getStatusCode();
+                    if (response.getEntity() == null) {
+                        Natives.dispatchState(owner.self, (short) 4, null, statusCode);
+                    } else {
+                        final InputStream content = response.getEntity().getContent();
+                        if (content != null) {
+
+                            int readBytes;
+                            Natives.dispatchState(owner.self, (short) 2, null, statusCode);
+
+                            byte[] lBuffer = new byte[4096];
+                            while ((readBytes = content.read(lBuffer)) > 0) {
+                                Natives.dispatchState(owner.self, (short) 3, lBuffer, readBytes);
+                            }
+                            content.close();
+
+                            Natives.dispatchState(owner.self, (short) 4, null, statusCode);
+                        }
+                    }
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    @Override
+    public final void onStateChange(final HttpCallback owner, final short state) {
+        if (owner.self != 0) {
+            Natives.dispatchState(owner.self, state, null, 0);
+        }
+    }
+
+    // rethrows any throwable, checked ones included, without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
