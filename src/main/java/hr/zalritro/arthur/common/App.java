@@ -160,13 +160,14 @@ public class App extends Activity {
 
 				str = data.getScheme() == null ? "" : data.getScheme();
 
-				// The rewrite changes data only; str keeps the original scheme for the checks
+				// A link of the secondary scheme is rewritten to the primary scheme before the checks
 				// below.
 				if (str.length() > 0) {
 					if (str.equals(AppClass.getInstance().getSecondaryScheme())) {
 						Uri.Builder builder = Uri.parse(intent.getDataString()).buildUpon();
 						builder.scheme(AppClass.getInstance().getScheme());
 						data = builder.build();
+						str = data.getScheme();
 					}
 				}
 
@@ -174,7 +175,7 @@ public class App extends Activity {
 
 				if (data != null) {
 					if (str.equals(AppClass.getInstance().getScheme())) {
-						payload.body = intent.getDataString();
+						payload.body = data.toString();
 
 						// These URLs are dropped here, and this return also skips the notification
 						// cancel below.
@@ -370,6 +371,14 @@ public class App extends Activity {
 		billingManager = new BillingManager(this);
 	}
 
+	/**
+	 * Builds the render view if it is missing and tells the engine that the app is active.
+	 */
+	public final void activate() {
+		initRenderView();
+		Natives.activateState();
+	}
+
 	public final void showRenderView() {
 		if (renderView != null) {
 			renderView.setVisibility(View.VISIBLE);
@@ -496,12 +505,12 @@ public class App extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Must run before setVolumeControlStream, which reads the stream type it picks.
-		DeviceProfile.detectDevice();
+		HeadUnitSupport.detectDevice();
 
 		instance = this;
 		renderView = null;
 
-		setVolumeControlStream(DeviceProfile.getStreamType());
+		setVolumeControlStream(HeadUnitSupport.getStreamType());
 
 		final Intent intent = getIntent();
 

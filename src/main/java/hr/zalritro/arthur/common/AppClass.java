@@ -1,6 +1,7 @@
 package hr.zalritro.arthur.common;
 
 import android.app.Application;
+import android.os.Build;
 
 import com.github.nativehandler.NativeCrashHandler;
 
@@ -25,7 +26,7 @@ public class AppClass extends Application {
     return instance;
   }
 
-  protected EmptyMarkerB state;
+  protected EmptyMarker state;
 
   protected boolean resumed;
   protected long startTime = 0;
@@ -36,7 +37,7 @@ public class AppClass extends Application {
   private String scheme = "gm";
   private String secondaryScheme = "";
 
-  public final EmptyMarkerB getState() {
+  public final EmptyMarker getState() {
     return state;
   }
 
@@ -58,6 +59,10 @@ public class AppClass extends Application {
 
   public final void markPaused() {
     resumed = false;
+  }
+
+  static public boolean isGalaxyNexus() {
+    return "Galaxy Nexus".equals(Build.MODEL);
   }
 
   public final String getScheme() {

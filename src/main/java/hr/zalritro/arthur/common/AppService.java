@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import hr.zalritro.arthur.api.ApiUri;
+import hr.zalritro.arthur.api.UrlScheme;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -54,16 +54,16 @@ public class AppService extends Service {
                     stopSelf();
                 }
             } else {
-                ApiBridge.prepare();
-                if (dataString != null && dataString.equals(ApiUri.URI)) {
-                    ApiBridge.prepare();
+                ApiDispatcher.getInstance();
+                if (dataString != null && dataString.equals(UrlScheme.apiPrefix)) {
+                    ApiDispatcher.getInstance();
                     if (intent != null) {
                         Uri data = intent.getData();
                         if (data != null) {
                             ExternalRequest request = new ExternalRequest();
-                            if (data.getScheme().equals(ApiUri.SCHEME)) {
+                            if (data.getScheme().equals(UrlScheme.scheme)) {
                                 request.uri = intent.getDataString();
-                                if (ApiUri.URI.equals(request.uri)) {
+                                if (UrlScheme.apiPrefix.equals(request.uri)) {
                                     // The long extra is narrowed to int, and -1 marks a missing
                                     // gmid.
                                     request.gmid = (int) intent.getLongExtra("gmid", -1L);
@@ -105,7 +105,7 @@ public class AppService extends Service {
         mainActIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainActIntent.setAction("android.intent.action.MAIN");
 
-        AppEvents.tagForYou(mainActIntent);
+        HeadUnitSupport.tagIntent(mainActIntent);
 
         startActivity(mainActIntent);
     }
@@ -150,6 +150,38 @@ public class AppService extends Service {
         } else {
             nativeInitialized = true;
         }
+    }
+
+    void initNativeSession() {
+        initNatives();
+        FrameScheduler.createInstance(this);
+    }
+
+    void initContent() {
+        unpackAssets();
+        writeVersion();
+    }
+
+    /**
+     * Removes version.bin and the asset folders an earlier unpack filled, so that no file of an
+     * older version stays.
+     */
+    void cleanOldData() {
+        new File(dataDir + "version.bin").delete();
+        String[] folders = {"Langs", "Voices", "Maps", "Messages/Templates"};
+        for (String folder : folders) {
+            deleteTree(new File(dataDir + folder));
+        }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     void unpackAssets() {
@@ -243,7 +275,7 @@ public class AppService extends Service {
         startForeground(43, new NotificationCompat.Builder(this)
                     .setContentTitle(getText(StringIds.notificationTitle))
                     .setContentText(getText(StringIds.notificationText))
-                    .setSmallIcon(DrawableIds.notificationIcon)
+                    .setSmallIcon(IconResIds.icon)
                     .setContentIntent(intent)
                     .setAutoCancel(false)
                     .build()
@@ -256,7 +288,7 @@ public class AppService extends Service {
         if (nativeInitialized)
             stopForeground(true);
 
-        ServiceControl.stop(this);
+        PluginServiceController.stop(this);
         stopSelf();
     }
 
@@ -270,7 +302,7 @@ public class AppService extends Service {
 
     @Override
     public void onDestroy() {
-        AppEvents.sendExit();
+        HeadUnitSupport.sendExit();
         nativeInitialized = false;
         Natives.exit();
         Callback.destroy();

@@ -26,7 +26,7 @@ import android.util.SparseArray;
 import android.view.WindowManager;
 
 import hr.zalritro.arthur.api.GuidanceController;
-import hr.zalritro.arthur.common.util.HexEncoder;
+import hr.zalritro.arthur.common.encoding.HexEncoder;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -81,7 +81,7 @@ public class Callback {
   private Callback(Context ctx) {
 	mCtx = ctx;
     mAudioManager = (AudioManager) mCtx.getSystemService(Context.AUDIO_SERVICE);
-    mAudioStream  = DeviceAdapter.getStreamType();
+    mAudioStream  = HeadUnitSupport.getStreamType();
     mCachedZeroID = getZeroID();
     obtainGoogleAccount();
     initTone();
@@ -362,7 +362,7 @@ public class Callback {
 //
   
   public void abandonAudioFocus(final Object obj) {
-     DeviceAdapter.sendSoundStop();
+     HeadUnitSupport.sendSoundStop();
      if (obj != null)
     	 mAudioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener) obj);
   }
@@ -427,12 +427,12 @@ public class Callback {
   }
 
   public boolean boschConnected() {
-	  AppClass.getMe();
+	  AppClass.getInstance();
 	  return false;
   }
 
   public void call(String telNumber) {
-	AppClass.getMe();
+	AppClass.getInstance();
 	Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", telNumber, null));
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     mCtx.startActivity(intent);
@@ -610,7 +610,7 @@ public class Callback {
   }
 
   public Object requestAudioFocus(Object listenerId, int stream) {
-    DeviceAdapter.sendSoundStart();
+    HeadUnitSupport.sendSoundStart();
     // audio focus pre-empting API
     AudioManager.OnAudioFocusChangeListener listener;
     if (listenerId == null) {
@@ -674,7 +674,7 @@ public class Callback {
   }
 
   public int voiceCmdDelay() {
-    return DeviceAdapter.getStartDelay();
+    return HeadUnitSupport.getStartDelay();
   }
 
   public void wakeUp() {

@@ -97,7 +97,7 @@ public final class FrameScheduler
 
                 if (request != null)
                 {
-                    Natives.processRequest(request.path, request.kind, request.flags);
+                    Natives.processRequest(request.body, request.extra, 0);
                     pendingRequests.remove();
                 }
             }

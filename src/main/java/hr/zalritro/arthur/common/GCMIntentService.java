@@ -16,8 +16,8 @@ import android.support.v4.app.NotificationCompat;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
-import hr.zalritro.arthur.common.codec.DecodeException;
-import hr.zalritro.arthur.common.codec.HexEncoder;
+import hr.zalritro.arthur.common.encoding.DecodeException;
+import hr.zalritro.arthur.common.encoding.HexEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;

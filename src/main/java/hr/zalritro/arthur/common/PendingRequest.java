@@ -7,9 +7,9 @@ final class PendingRequest
 {
     final String path;
     final int    kind;
-    final int    flags;
+    final ComparisonOp flags;
 
-    public PendingRequest(String p, int k, int f)
+    public PendingRequest(String p, int k, ComparisonOp f)
     {
         path  = p;
         kind  = k;

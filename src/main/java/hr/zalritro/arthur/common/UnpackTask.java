@@ -32,9 +32,9 @@ final class UnpackTask extends AsyncTask
         // A non-cancellable progress dialog appears only with an activity and pending unpacking.
         if ((App.getInstance() != null) && service.isUpdateNeeded())
         {
-            App app = App.getInstance();
-            app.progressDialog = ProgressDialog.show(app,
-                    app.getString(StringIds.progressTitle),
+            App activity = App.getInstance();
+            activity.progressDialog = ProgressDialog.show(activity,
+                    activity.getString(StringIds.progressTitle),
                     "Unpacking archive. Please wait...",
                     true, false);
         }
@@ -65,6 +65,6 @@ final class UnpackTask extends AsyncTask
         if ((App.getInstance() != null) && !App.getInstance().isFinishing())
             App.getInstance().dismissProgress();
 
-        service.setupNotificationHandler(intent);
+        service.handleIntent(intent);
     }
 }

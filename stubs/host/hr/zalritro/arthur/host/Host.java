@@ -1,0 +1,84 @@
+package hr.zalritro.arthur.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import hr.zalritro.arthur.common.App;
+import hr.zalritro.arthur.common.AppService;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The Android host's part of a start, as Robolectric needs it done by hand: launch App, start the
+ * AppService it asked for, let the unpack task finish, and give the render view its surface.
+ */
+public final class Host {
+
+    /** Launches App with the intent and starts the service it asked for, until App is active. */
+    public static ActivityController<App> start(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), App.class);
+        ActivityController<App> app = Robolectric.buildActivity(App.class, intent).setup();
+        startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (renderView(app.get()) == null && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        return app;
+    }
+
+    /** Starts AppService with the intent, as the system does for startService. */
+    public static ServiceController<AppService> startService(Intent intent) {
+        return Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The render view App shows, or null before it made one. */
+    public static SurfaceView renderView(Activity app) {
+        return find(app.getWindow().getDecorView());
+    }
+
+    /** The display behind App's render view. */
+    public static ShadowDisplaySurface.DisplayHolder display(Activity app) {
+        ShadowDisplaySurface surface = Shadow.extract(renderView(app));
+        return surface.getFakeSurfaceHolder();
+    }
+
+    /** Gives the render view its surface at the view's size and lets frames run for a moment. */
+    public static void showSurface(Activity app) {
+        View view = renderView(app);
+        display(app).create(view.getWidth(), view.getHeight());
+        run(100);
+    }
+
+    /** Lets the main looper run for the given time. */
+    public static void run(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    private static SurfaceView find(View view) {
+        if (view instanceof SurfaceView) {
+            return (SurfaceView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                SurfaceView found = find(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,147 @@
+package hr.zalritro.arthur.host;
+
+import hr.zalritro.arthur.common.Natives;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the native engine (libArthur), which is not here: a Robolectric shadow of
+ * Natives. It answers so that the Java side proceeds (init succeeds, then initialized() is true;
+ * each createWindow gives a new handle; frames are prepared; the app is never asked to stop) and
+ * keeps every call it received, in order, with its arguments.
+ */
+@Implements(Natives.class)
+public class ShadowNatives {
+
+    /** One call the engine received. */
+    public static final class Call {
+        public final String name;
+        public final Object[] args;
+
+        Call(String name, Object[] args) {
+            this.name = name;
+            this.args = args;
+        }
+
+        @Override
+        public String toString() {
+            StringBuilder b = new StringBuilder(name).append('(');
+            for (int i = 0; i < args.length; i++) {
+                Object arg = args[i];
+                b.append(i == 0 ? "" : ", ");
+                b.append(arg != null && arg.getClass().isArray() ? arrayText(arg) : String.valueOf(arg));
+            }
+            return b.append(')').toString();
+        }
+    }
+
+    private static final List<Call> calls = new ArrayList<Call>();
+    private static boolean initialized = false;
+    private static long lastWindow = 0;
+
+    /** Forgets every call and the engine's state, as a fresh process would. */
+    public static synchronized void reset() {
+        calls.clear();
+        initialized = false;
+    }
+
+    public static synchronized List<Call> calls() {
+        return new ArrayList<Call>(calls);
+    }
+
+    /** The arguments of each call of the given name, in order. */
+    public static synchronized List<Object[]> calls(String name) {
+        List<Object[]> result = new ArrayList<Object[]>();
+        for (Call call : calls) {
+            if (call.name.equals(name)) {
+                result.add(call.args);
+            }
+        }
+        return result;
+    }
+
+    private static synchronized void record(String name, Object... args) {
+        Object[] kept = args.clone();
+        for (int i = 0; i < kept.length; i++) {
+            if (kept[i] != null && kept[i].getClass().isArray()) {
+                kept[i] = copyArray(kept[i]);
+            }
+        }
+        calls.add(new Call(name, kept));
+    }
+
+    private static Object copyArray(Object array) {
+        int length = Array.getLength(array);
+        Object copy = Array.newInstance(array.getClass().getComponentType(), length);
+        System.arraycopy(array, 0, copy, 0, length);
+        return copy;
+    }
+
+    private static String arrayText(Object array) {
+        List<Object> items = new ArrayList<Object>();
+        for (int i = 0; i < Math.min(Array.getLength(array), 8); i++) {
+            items.add(Array.get(array, i));
+        }
+        return items.toString() + (Array.getLength(array) > 8 ? "..." : "");
+    }
+
+    @Implementation protected static int paintFrame(long id, Object o) { record("paintFrame", id, o == null ? null : o.getClass().getSimpleName()); return 0; }
+    @Implementation protected static int init(String resDir, String docRoot, String lang) {
+        record("init", resDir, docRoot, lang);
+        initialized = true;
+        return 0;
+    }
+    @Implementation protected static int activateState() { record("activateState"); return 0; }
+    @Implementation protected static int backgroundFrame() { record("backgroundFrame"); return -1; }
+    @Implementation protected static int processInputs() { record("processInputs"); return 0; }
+    @Implementation protected static boolean prepareFrame(long id) { record("prepareFrame", id); return true; }
+    @Implementation protected static int background(boolean focusChanged) { record("background", focusChanged); return 0; }
+    @Implementation protected static void dispatchState(long id, short newState, byte[] data, int size) {
+        record("dispatchState", id, newState, data == null ? null : Arrays.copyOf(data, size), size);
+    }
+    @Implementation protected static void initWrapper(Object obj) { record("initWrapper", obj); }
+    @Implementation protected static void clearWrapper() { record("clearWrapper"); }
+    @Implementation protected static void exit() { record("exit"); initialized = false; }
+    @Implementation protected static void createResources(long id, int orientation) { record("createResources", id, orientation); }
+    @Implementation protected static void clearResources(long id) { record("clearResources", id); }
+    @Implementation protected static void initHttpWrapper(Object httpWrapper) { record("initHttpWrapper", httpWrapper); }
+    @Implementation protected static void processRequest(String requestId, String request, long app) { record("processRequest", requestId, request, app); }
+    @Implementation protected static void touchEvent(long id, int type, long[] ids, int[] xs, int[] ys, int size) { record("touchEvent", id, type, ids, xs, ys, size); }
+    @Implementation protected static boolean key(long id, int extraId, int keycode, boolean didKeyEvent) { record("key", id, extraId, keycode, didKeyEvent); return true; }
+    @Implementation protected static void sizeChanged(long id, int width, int height, int scale) { record("sizeChanged", id, width, height, scale); }
+    @Implementation protected static void forceSoftwareRendering(boolean enable) { record("forceSoftwareRendering", enable); }
+    @Implementation protected static boolean isSoftwareRenderingForced() { record("isSoftwareRenderingForced"); return false; }
+    @Implementation protected static boolean allowScreenChange() { record("allowScreenChange"); return true; }
+    @Implementation protected static void setNetworkState(int state) { record("setNetworkState", state); }
+    @Implementation protected static boolean webViewCheckUrl(String url, long data) { record("webViewCheckUrl", url, data); return true; }
+    @Implementation protected static void setMessagingDeviceToken(int status, String token) { record("setMessagingDeviceToken", status, token); }
+    @Implementation protected static synchronized boolean initialized() { record("initialized"); return initialized; }
+    @Implementation protected static void endSatellites() { record("endSatellites"); }
+    @Implementation protected static void startSatellites(int mode) { record("startSatellites", mode); }
+    @Implementation protected static void satelliteData(boolean fix, float a, float b, int c, float d) { record("satelliteData", fix, a, b, c, d); }
+    @Implementation protected static void setBatteryLevel(int batteryLevel) { record("setBatteryLevel", batteryLevel); }
+    @Implementation protected static void initBilling(Object billing) { record("initBilling", billing); }
+    @Implementation protected static void setPaymentResult(boolean success, String orderId, String productId, String token, String payload) {
+        record("setPaymentResult", success, orderId, productId, token, payload);
+    }
+    @Implementation protected static void setLocation(double a, double b, long time, float speed, float course, float accuracy, double c, float d) {
+        record("setLocation", a, b, time, speed, course, accuracy, c, d);
+    }
+    @Implementation protected static void setGpsStatus(boolean disabled) { record("setGpsStatus", disabled); }
+    @Implementation protected static void setInfoResult(boolean result, String a, String b, String c, String d, double price, String currency) {
+        record("setInfoResult", result, a, b, c, d, price, currency);
+    }
+    @Implementation protected static void finishRestore() { record("finishRestore"); }
+    @Implementation protected static synchronized long createWindow(int ix, int y, int width, int height, int placement) {
+        record("createWindow", ix, y, width, height, placement);
+        return ++lastWindow;
+    }
+    @Implementation protected static void invalidate(long s) { record("invalidate", s); }
+    @Implementation protected static void destroyWindow(long s) { record("destroyWindow", s); }
+}
