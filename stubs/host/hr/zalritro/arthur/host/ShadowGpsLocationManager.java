@@ -14,19 +14,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the device's location service where Robolectric's differs from it: Android keeps
- * GpsStatus listeners for apps that target API 29 or lower, while Robolectric refuses them on
- * every API level above 30. simulateGpsStatus hands a satellite status to the listeners as the
- * GPS would.
+ * GpsStatus listeners and answers getGpsStatus for apps that target API 29 or lower, while
+ * Robolectric refuses both on every API level above 30. simulateGpsStatus hands a satellite
+ * status to the listeners as the GPS would.
  */
 @Implements(LocationManager.class)
 public class ShadowGpsLocationManager extends ShadowLocationManager {
 
+    private GnssStatus gnssStatus = new GnssStatus.Builder().build();
+
     @Implementation
     @Override
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > 29) {
-            throw new UnsupportedOperationException("GpsStatus APIs not supported, please use GnssStatus APIs instead");
-        }
+        checkTarget();
         listeners().add(listener);
         return true;
     }
@@ -34,14 +34,26 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
     @Implementation
     @Override
     protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        checkTarget();
         listeners().remove(listener);
     }
 
-    public void simulateGpsStatus(GnssStatus status) throws ClassNotFoundException {
-        ReflectionHelpers.setStaticField(Class.forName(LocationManager.class.getName() + "$GpsStatusTransport"),
-                "sGnssStatus", status);
+    @Implementation
+    protected GpsStatus getGpsStatus(GpsStatus status) {
+        checkTarget();
+        return GpsStatus.create(gnssStatus, 0);
+    }
+
+    public void simulateGpsStatus(GnssStatus status) {
+        gnssStatus = status;
         for (GpsStatus.Listener listener : getGpsStatusListeners()) {
             listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        }
+    }
+
+    private static void checkTarget() {
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > 29) {
+            throw new UnsupportedOperationException("GpsStatus APIs not supported, please use GnssStatus APIs instead");
         }
     }
 

@@ -179,7 +179,7 @@ public class App extends Activity {
 
 						// These URLs are dropped here, and this return also skips the notification
 						// cancel below.
-						if (payload.body.contains(":/api?"))
+						if (payload.body.contains("://api?"))
 							return;
 					} else if (str.equals("geo")) {
 						// The body is a geo_url request on the primary scheme; the original URI is
