@@ -31,7 +31,6 @@ public abstract class AppTestCase {
         ((List<?>) ReflectionHelpers.getStaticField(RequestQueue.class, "pending")).clear();
         ReflectionHelpers.setStaticField(PluginServiceController.class, "started", false);
         ReflectionHelpers.setStaticField(HeadUnitSupport.class, "headUnitDevice", false);
-        ReflectionHelpers.setStaticField(App.class, "glSupport", -1);
     }
 
     @After

@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import hr.zalritro.arthur.common.encoding.HexEncoder;
-import hr.zalritro.arthur.host.Host;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -128,6 +127,5 @@ public class CallbackTest extends AppTestCase {
         assertEquals(Arrays.asList("a", "b"), started.getStringArrayListExtra("names"));
         assertEquals(Arrays.asList(1, 2), started.getIntegerArrayListExtra("ids"));
         assertEquals("Map", started.getStringExtra("title"));
-        Host.run(10);
     }
 }
