@@ -68,4 +68,14 @@ public abstract class AppTestCase {
         }
         return names;
     }
+
+    /** Lets the main looper run until the condition holds, for at most five seconds. */
+    protected static void waitFor(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Host.run(10);
+            Thread.yield();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
 }

@@ -75,7 +75,7 @@ public class CallbackTest extends AppTestCase {
         assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
 
         callback.tonePlay(new byte[64]);
-        LinksAndApiTest.waitFor(() -> shadowOf(audio).getLastAudioFocusRequest().streamType == AudioManager.STREAM_NOTIFICATION);
+        waitFor(() -> shadowOf(audio).getLastAudioFocusRequest().streamType == AudioManager.STREAM_NOTIFICATION);
     }
 
     @Test

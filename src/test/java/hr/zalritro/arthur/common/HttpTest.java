@@ -50,7 +50,7 @@ public class HttpTest extends AppTestCase {
 
     /** The states dispatched for the request, after it ended; the body bytes are collected. */
     private static List<Short> finish(long self, ByteArrayOutputStream body) {
-        LinksAndApiTest.waitFor(() -> {
+        waitFor(() -> {
             for (Object[] call : calls("dispatchState")) {
                 if ((Long) call[0] == self && (Short) call[1] == 4) {
                     return true;

@@ -138,13 +138,4 @@ public class LinksAndApiTest extends AppTestCase {
         }
         return found;
     }
-
-    static void waitFor(java.util.function.BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Host.run(10);
-            Thread.yield();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }
