@@ -596,7 +596,7 @@ public class Callback {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
       if (requestId != null && requestId.length() != 0) {
-        int id = (int) (System.currentTimeMillis() % 365 * 24 * 60 * 60);
+        int id = (int) (System.currentTimeMillis() % (365 * 24 * 60 * 60));
     	response_map.put(id, requestId);
     	(App.getInstance()).startActivityForResult(intent, id);
       } else {

@@ -205,7 +205,7 @@ public class HttpCallback {
         this.client = new DefaultHttpClient(cm, params);
 
         if (username != null && username.length() > 0) {
-            AuthScope scope = new AuthScope(null, 0);
+            AuthScope scope = new AuthScope(null, -1);
             UsernamePasswordCredentials creds = 
                     new UsernamePasswordCredentials(username, password);
             this.client.getCredentialsProvider().setCredentials(scope, creds);
@@ -217,7 +217,7 @@ public class HttpCallback {
     }
 
     public boolean setRequestHeader(String header) {
-        String[] data = header.split(":");
+        String[] data = header.split(":", 2);
         this.request.setHeader(data[0], data[1].trim());
         return true;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +27,12 @@ public class HttpTest extends AppTestCase {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", this::echo);
+        server.createContext("/secret", this::echo).setAuthenticator(new BasicAuthenticator("arthur") {
+            @Override
+            public boolean checkCredentials(String user, String password) {
+                return user.equals("driver") && password.equals("pa:ss");
+            }
+        });
         server.start();
     }
 
@@ -75,13 +82,13 @@ public class HttpTest extends AppTestCase {
         HttpCallback post = (HttpCallback) HttpCallback.create();
         post.self = 7;
         assertTrue(post.open("POST", url("/echo"), true, null, null));
-        assertTrue(post.setRequestHeader("X-Test: hello"));
+        assertTrue(post.setRequestHeader("X-Test: 08:15"));
         post.send("payload");
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         List<Short> states = finish(7, body);
 
         assertEquals(List.of((short) 1, (short) 2, (short) 3, (short) 4), states);
-        assertEquals("POST payload hello", body.toString());
+        assertEquals("POST payload 08:15", body.toString());
         assertEquals(201, post.getStatus());
         assertEquals("Created", post.getStatusText());
         assertEquals("yes", post.getResponseHeader("X-Reply"));
@@ -94,6 +101,16 @@ public class HttpTest extends AppTestCase {
         body.reset();
         finish(8, body);
         assertEquals("GET  null", body.toString());
+    }
+
+    @Test
+    public void credentialsAnswerTheServersChallenge() {
+        HttpCallback get = (HttpCallback) HttpCallback.create();
+        get.self = 12;
+        assertTrue(get.open("GET", url("/secret"), true, "driver", "pa:ss"));
+        get.send(null);
+        finish(12, new ByteArrayOutputStream());
+        assertEquals(201, get.getStatus());
     }
 
     @Test

@@ -2,6 +2,7 @@ package hr.zalritro.arthur.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,21 @@ public class LinksAndApiTest extends AppTestCase {
         assertTrue(body, body.startsWith("payment/#Intent;action=done;"));
         assertTrue(body, body.contains("S.status=ok;"));
         assertTrue(body, body.endsWith("JS.names=" + Uri.encode("[\"a\",\"b\"]") + ";end"));
+    }
+
+    @Test
+    public void urlsOpenedForResultApartKeepTheirOwnRequests() {
+        start();
+        Callback.instance().openUrl("https://example.com/first", "first");
+        ShadowActivity.IntentForResult first = shadowOf(app).getNextStartedActivityForResult();
+        Host.run(730);
+        Callback.instance().openUrl("https://example.com/second", "second");
+        ShadowActivity.IntentForResult second = shadowOf(app).getNextStartedActivityForResult();
+        assertNotEquals(first.requestCode, second.requestCode);
+
+        shadowOf(app).receiveResult(first.intent, Activity.RESULT_CANCELED, null);
+        Host.run(100);
+        assertArrayEquals(new Object[] {"first", null, 0L}, lastCall("processRequest"));
     }
 
     @Test
