@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppService;
 
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -31,9 +33,18 @@ public final class Host {
         intent.setClass(RuntimeEnvironment.getApplication(), App.class);
         ActivityController<App> app = Robolectric.buildActivity(App.class, intent).setup();
         startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        long deadline = System.currentTimeMillis() + 10000;
-        while (renderView(app.get()) == null && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        // AsyncTask's serial executor runs this marker only once the unpack task is done; its
+        // onPostExecute is then on the main looper.
+        FutureTask<Object> unpacked = new FutureTask<Object>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(unpacked);
+        try {
+            unpacked.get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowLooper.idleMainLooper();
+        if (renderView(app.get()) == null) {
+            throw new IllegalStateException("App made no render view after the unpack task");
         }
         return app;
     }
