@@ -24,15 +24,36 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The Android host's part of a start, as Robolectric needs it done by hand: launch App, start the
- * AppService it asked for, let the unpack task finish, and give the render view its surface.
+ * AppService it asked for (or hand the start to the running one), let the unpack task finish, and
+ * give the render view its surface.
  */
 public final class Host {
 
-    /** Launches App with the intent and starts the service it asked for, until App is active. */
+    private static ServiceController<AppService> service;
+
+    /** Launches App with the intent and hands on the service start it asks for, until App is up. */
     public static ActivityController<App> start(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), App.class);
         ActivityController<App> app = Robolectric.buildActivity(App.class, intent).setup();
         startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        if (renderView(app.get()) == null) {
+            throw new IllegalStateException("App made no render view after the unpack task");
+        }
+        return app;
+    }
+
+    /**
+     * Starts AppService with the intent, as the system does for startService: the running service
+     * gets it as a new start command, else a new service is created. Returns once the unpack task
+     * that the start command runs is done and its result is handled on the main looper.
+     */
+    public static ServiceController<AppService> startService(Intent intent) {
+        if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+            service = Robolectric.buildService(AppService.class, intent).create();
+        } else {
+            service.withIntent(intent);
+        }
+        service.startCommand(0, 1);
         // AsyncTask's serial executor runs this marker only once the unpack task is done; its
         // onPostExecute is then on the main looper.
         FutureTask<Object> unpacked = new FutureTask<Object>(() -> null);
@@ -43,15 +64,7 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         ShadowLooper.idleMainLooper();
-        if (renderView(app.get()) == null) {
-            throw new IllegalStateException("App made no render view after the unpack task");
-        }
-        return app;
-    }
-
-    /** Starts AppService with the intent, as the system does for startService. */
-    public static ServiceController<AppService> startService(Intent intent) {
-        return Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1);
+        return service;
     }
 
     /** The render view App shows, or null before it made one. */

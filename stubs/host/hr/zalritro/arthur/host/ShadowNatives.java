@@ -12,9 +12,9 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the native engine (libArthur), which is not here: a Robolectric shadow of
- * Natives. It answers so that the Java side proceeds (init succeeds, then initialized() is true;
- * each createWindow gives a new handle; frames are prepared; the app is never asked to stop) and
- * keeps every call it received, in order, with its arguments.
+ * Natives. It answers so that the Java side proceeds (init succeeds; initialized() is true from
+ * the first frame, processInputs, on; each createWindow gives a new handle; frames are prepared;
+ * the app is never asked to stop) and keeps every call it received, in order, with its arguments.
  */
 @Implements(Natives.class)
 public class ShadowNatives {
@@ -94,12 +94,11 @@ public class ShadowNatives {
     @Implementation protected static int paintFrame(long id, Object o) { record("paintFrame", id, o == null ? null : o.getClass().getSimpleName()); return 0; }
     @Implementation protected static int init(String resDir, String docRoot, String lang) {
         record("init", resDir, docRoot, lang);
-        initialized = true;
         return 0;
     }
     @Implementation protected static int activateState() { record("activateState"); return 0; }
     @Implementation protected static int backgroundFrame() { record("backgroundFrame"); return -1; }
-    @Implementation protected static int processInputs() { record("processInputs"); return 0; }
+    @Implementation protected static synchronized int processInputs() { record("processInputs"); initialized = true; return 0; }
     @Implementation protected static boolean prepareFrame(long id) { record("prepareFrame", id); return true; }
     @Implementation protected static int background(boolean focusChanged) { record("background", focusChanged); return 0; }
     @Implementation protected static void dispatchState(long id, short newState, byte[] data, int size) {

@@ -100,6 +100,10 @@ public final class FrameScheduler
                     Natives.processRequest(request.body, request.extra, 0);
                     pendingRequests.remove();
                 }
+
+                // External API requests wait for a foreground frame, so App is in front.
+                if (!paused)
+                    RequestQueue.getInstance().processNext();
             }
 
             synchronized (lock)

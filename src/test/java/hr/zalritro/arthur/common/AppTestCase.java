@@ -31,6 +31,7 @@ public abstract class AppTestCase {
         ((List<?>) ReflectionHelpers.getStaticField(RequestQueue.class, "pending")).clear();
         ReflectionHelpers.setStaticField(PluginServiceController.class, "started", false);
         ReflectionHelpers.setStaticField(HeadUnitSupport.class, "headUnitDevice", false);
+        ReflectionHelpers.setStaticField(Host.class, "service", null);
     }
 
     @After

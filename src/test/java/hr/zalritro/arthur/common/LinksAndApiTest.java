@@ -123,26 +123,27 @@ public class LinksAndApiTest extends AppTestCase {
     }
 
     @Test
-    public void requestQueueKeepsRequestsUntilAttachedAndHandsThemOnInOrder() {
-        for (int i = 1; i <= 3; i++) {
-            ExternalRequest request = new ExternalRequest();
-            request.uri = "gm://api?";
-            request.gmid = i;
-            request.gmaps = "{\"n\":" + i + "}";
-            RequestQueue.add(request);
-        }
-        RequestQueue.attach(null);
-        RequestQueue queue = RequestQueue.getInstance();
-        for (int i = 1; i <= 4; i++) {
-            queue.processNext();
-        }
+    public void apiRequestThatBringsAppForwardWaitsForAppAndTheEngine() {
+        Host.startService(apiRequest(314));
+        assertTrue(calls("processRequest").isEmpty());
+        start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(1, calls("processRequest").size());
+        assertArrayEquals(new Object[] {"gm://api?", "{\"method\":\"show_map\"}", 314L}, lastCall("processRequest"));
 
-        List<Object[]> requests = calls("processRequest");
-        assertEquals(3, requests.size());
-        for (int i = 0; i < 3; i++) {
-            assertArrayEquals(new Object[] {"gm://api?", "{\"n\":" + (i + 1) + "}", (long) i + 1}, requests.get(i));
-        }
-        assertEquals(false, queue.hasPending());
+        controller.pause().stop();
+        Host.display(app).destroy();
+        Host.startService(apiRequest(315));
+        Host.run(1500);
+        assertEquals(1, calls("processRequest").size());
+        controller.start().resume();
+        Host.showSurface(app);
+        assertEquals(2, calls("processRequest").size());
+        assertEquals(315L, lastCall("processRequest")[2]);
+    }
+
+    private static Intent apiRequest(long gmid) {
+        return new Intent().setData(Uri.parse("gm://api?")).putExtra("gmid", gmid)
+                .putExtra("gmaps", "{\"method\":\"show_map\"}").putExtra("bring_to_foreground", true);
     }
 
     static List<Intent> broadcasts(String action) {

@@ -136,12 +136,8 @@ public class StartTest extends AppTestCase {
     }
 
     private void restartService() {
-        int inits = calls("init").size();
+        ((AppService) Callback.instance().mCtx).stopSelf();
         Host.startService(new Intent("android.intent.action.MAIN"));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (calls("init").size() == inits && System.currentTimeMillis() < deadline) {
-            Host.run(10);
-        }
     }
 
     @Test
