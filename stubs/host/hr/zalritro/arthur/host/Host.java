@@ -3,7 +3,10 @@ package hr.zalritro.arthur.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.os.AsyncTask;
 import android.view.SurfaceView;
 import android.view.View;
@@ -65,6 +68,14 @@ public final class Host {
         }
         ShadowLooper.idleMainLooper();
         return service;
+    }
+
+    /** The device reports the given OpenGL ES version (0x20000 for 2.0) in its configuration. */
+    public static void reportGlEsVersion(int version) {
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = version;
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
     }
 
     /** The render view App shows, or null before it made one. */

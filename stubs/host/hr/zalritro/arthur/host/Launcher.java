@@ -25,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
  *
  * With -Dgmaps=JSON it sends AppService an external client's request (gm://api?, gmid from
  * -Dgmid, bring_to_foreground from -Dforeground=true) that starts the app, or with
- * -Drunning=true reaches the app already running.
+ * -Drunning=true reaches the app already running. With -Dgles=2 the device reports OpenGL ES 2.0,
+ * so that App renders through its GL view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -37,6 +38,9 @@ public class Launcher {
         Intent intent = uri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        if (Integer.getInteger("gles") != null) {
+            Host.reportGlEsVersion(Integer.getInteger("gles") << 16);
+        }
         App app = null;
         if (gmaps == null || Boolean.getBoolean("running")) {
             app = Host.start(intent).get();

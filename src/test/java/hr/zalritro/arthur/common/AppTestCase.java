@@ -32,6 +32,7 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(PluginServiceController.class, "started", false);
         ReflectionHelpers.setStaticField(HeadUnitSupport.class, "headUnitDevice", false);
         ReflectionHelpers.setStaticField(Host.class, "service", null);
+        ReflectionHelpers.setStaticField(App.class, "glSupport", -1);
     }
 
     @After

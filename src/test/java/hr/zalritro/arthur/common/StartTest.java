@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
@@ -166,6 +167,33 @@ public class StartTest extends AppTestCase {
         int before = calls("isSoftwareRenderingForced").size();
         ReflectionHelpers.callInstanceMethod(app, "supportsOpenGlEs2");
         return calls("isSoftwareRenderingForced").size() - before;
+    }
+
+    @Test
+    public void glViewRendersWhereEs2IsUsableAndTheModelIsNotBlacklisted() {
+        Host.reportGlEsVersion(0x20000);
+        start();
+        SurfaceView view = Host.renderView(app);
+        assertTrue(view instanceof GameSurfaceView);
+        Object[] window = calls("createWindow").get(0);
+        assertEquals(1, window[0]);
+        long screen = (Long) lastCall("createResources")[0];
+        assertArrayEquals(new Object[] {screen, null}, lastCall("paintFrame"));
+
+        view.layout(0, 0, 414, 320);
+        Host.display(app).emitSurfaceChanged(PixelFormat.RGBA_8888, 414, 320);
+        Host.run(100);
+        assertEquals(screen, lastCall("clearResources")[0]);
+        assertEquals(2, calls("createResources").size());
+        assertArrayEquals(new Object[] {screen, 414, 320, window[3]}, lastCall("sizeChanged"));
+        assertArrayEquals(new Object[] {screen, null}, lastCall("paintFrame"));
+        view.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertArrayEquals(new Object[] {screen, (int) 'a', 0, true}, lastCall("key"));
+
+        ShadowBuild.setModel("GT-I9100");
+        ReflectionHelpers.setStaticField(App.class, "glSupport", -1);
+        start();
+        assertTrue(Host.renderView(app) instanceof GameView);
     }
 
     @Test
