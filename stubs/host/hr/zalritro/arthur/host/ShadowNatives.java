@@ -14,7 +14,8 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the native engine (libArthur), which is not here: a Robolectric shadow of
  * Natives. It answers so that the Java side proceeds (init succeeds; initialized() is true from
  * the first frame, processInputs, on; each createWindow gives a new handle; frames are prepared;
- * the app is never asked to stop) and keeps every call it received, in order, with its arguments.
+ * the app is not asked to stop unless a test sets processInputs' answer) and keeps every call it
+ * received, in order, with its arguments.
  */
 @Implements(Natives.class)
 public class ShadowNatives {
@@ -44,11 +45,14 @@ public class ShadowNatives {
     private static final List<Call> calls = new ArrayList<Call>();
     private static boolean initialized = false;
     private static long lastWindow = 0;
+    /** What processInputs answers; 0 unless a test sets another. */
+    public static int inputsAnswer = 0;
 
     /** Forgets every call and the engine's state, as a fresh process would. */
     public static synchronized void reset() {
         calls.clear();
         initialized = false;
+        inputsAnswer = 0;
     }
 
     public static synchronized List<Call> calls() {
@@ -98,7 +102,7 @@ public class ShadowNatives {
     }
     @Implementation protected static int activateState() { record("activateState"); return 0; }
     @Implementation protected static int backgroundFrame() { record("backgroundFrame"); return -1; }
-    @Implementation protected static synchronized int processInputs() { record("processInputs"); initialized = true; return 0; }
+    @Implementation protected static synchronized int processInputs() { record("processInputs"); initialized = true; return inputsAnswer; }
     @Implementation protected static boolean prepareFrame(long id) { record("prepareFrame", id); return true; }
     @Implementation protected static int background(boolean focusChanged) { record("background", focusChanged); return 0; }
     @Implementation protected static void dispatchState(long id, short newState, byte[] data, int size) {

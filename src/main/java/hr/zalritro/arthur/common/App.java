@@ -452,7 +452,7 @@ public class App extends Activity {
 							if (!output.contains(n)) {
 								Object v = extras.get(n);
 
-								if (!v.getClass().isPrimitive()) {
+								if (v != null && !v.getClass().isPrimitive()) {
 									// In intent-scheme URIs the text ends with "end", so each
 									// extra not already named in the URI is inserted there as
 									// JS.name=value. The name check is a plain substring match

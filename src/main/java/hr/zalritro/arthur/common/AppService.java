@@ -125,7 +125,7 @@ public class AppService extends Service {
                 if (f == null)
                     continue;
                 String p = f.getAbsolutePath();
-                if (!p.equals(dataDir))
+                if (!(p + "/").equals(dataDir))
                     return p;
             }
         }
@@ -209,9 +209,8 @@ public class AppService extends Service {
                 File file = new File(dataDir + folder + name);
                 new StringBuilder("copying ").append(folder).append(name);
                 byte[] buffer = new byte[4096];
-                try {
-                    InputStream in = assets.open(folder + name);
-                    FileOutputStream out = new FileOutputStream(file);
+                try (InputStream in = assets.open(folder + name);
+                        FileOutputStream out = new FileOutputStream(file)) {
                     while (true) {
                         int read = in.read(buffer, 0, 4096);
                         if (read <= 0) {
@@ -220,8 +219,6 @@ public class AppService extends Service {
                         out.write(buffer, 0, read);
                     }
                     out.flush();
-                    out.close();
-                    in.close();
                 } catch (IOException e) {}
             }
         }

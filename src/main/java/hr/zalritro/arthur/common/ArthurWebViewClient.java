@@ -31,7 +31,7 @@ final class ArthurWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        if (!shouldOverrideUrlLoading(view, url)) {
+        if (!shouldOverrideUrlLoading(view, url) && webView.loadState != LoadState.error) {
             webView.loadState = LoadState.idle;
         }
     }

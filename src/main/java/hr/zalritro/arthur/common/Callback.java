@@ -113,7 +113,7 @@ public class Callback {
   private void blockUntilCompletion(final AudioTrack track) {
     
 	// bytes -> frames
-    final int frameSize  = Callback.getBytesPerFrame(track.getAudioFormat());
+    final int frameSize  = Callback.getBytesPerFrame(track.getAudioFormat()) * track.getChannelCount();
     final int totalFrames = mBytesPlaying / frameSize;
     int lastFramePos = -1;
     long lastFrameTime = 0;

@@ -79,9 +79,11 @@ final class CompassSensor implements SensorEventListener {
                         if (couldRegisterAccelerometer) {
                             registered = true;
                         } else {
+                            sensorManager.unregisterListener(this, magneticSensor);
                             azimuth = -1.0;
                         }
                     } else {
+                        sensorManager.unregisterListener(this, magneticSensor);
                         azimuth = -1.0;
                     }
                 } else {

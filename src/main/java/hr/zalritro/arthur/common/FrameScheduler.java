@@ -153,8 +153,9 @@ public final class FrameScheduler
 
                 int nativeResult = Natives.processInputs();
 
-                // A negative result shuts down; 3 only finishes the activity.
-                if (nativeResult < 0)
+                // A negative result shuts down (-2 after arming a restart); 3 only finishes the
+                // activity.
+                if (nativeResult < 0 && nativeResult != -2)
                 {
                     scheduler.shutdown();
                 }

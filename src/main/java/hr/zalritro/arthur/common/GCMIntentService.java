@@ -111,7 +111,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         } else {
 
                             intentc.putExtra("GCM_NOTIFICATION_ID", 819891);
-                            PendingIntent pi = PendingIntent.getActivity(this, 0, intentc, 0);
+                            PendingIntent pi = PendingIntent.getActivity(this, 0, intentc, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder =
                                     new NotificationCompat.Builder(this)

@@ -218,6 +218,8 @@ public class HttpCallback {
 
     public boolean setRequestHeader(String header) {
         String[] data = header.split(":", 2);
+        if (data.length < 2)
+            return false;
         this.request.setHeader(data[0], data[1].trim());
         return true;
     }
@@ -233,14 +235,15 @@ public class HttpCallback {
 
         try {
             try {
-            	HttpResponse lastResponse = this.client.execute(this.host, this.request);
+            	HttpRequestBase sent = this.request;
+            	HttpResponse lastResponse = this.client.execute(this.host, sent);
 
                 if (lastResponse == null) {
                     this.responder.onStateChange(this, HTTP_STATE_DONE);
                 } else {
                     this.response = lastResponse;
                     this.responder.onResponse(this, this.response);
-                    this.request.abort();
+                    sent.abort();
                 }
             } catch (Throwable e) {
                 e.getLocalizedMessage();
@@ -304,7 +307,11 @@ public class HttpCallback {
 		if (connectivity == null) {
 			return false;
 		}
-		NetworkInfo.State s = connectivity.getNetworkInfo(socketType).getState();
+		NetworkInfo info = connectivity.getNetworkInfo(socketType);
+		if (info == null) {
+			return false;
+		}
+		NetworkInfo.State s = info.getState();
 		if ((s.compareTo(NetworkInfo.State.CONNECTED) == 0)
 				|| (s.compareTo(NetworkInfo.State.CONNECTING) == 0))
 		{

@@ -23,10 +23,13 @@ final class ResponseDispatcher implements HttpCallback.IHttpResponder {
                             Natives.dispatchState(owner.self, (short) 2, null, statusCode);
 
                             byte[] lBuffer = new byte[4096];
-                            while ((readBytes = content.read(lBuffer)) > 0) {
-                                Natives.dispatchState(owner.self, (short) 3, lBuffer, readBytes);
+                            try {
+                                while ((readBytes = content.read(lBuffer)) > 0) {
+                                    Natives.dispatchState(owner.self, (short) 3, lBuffer, readBytes);
+                                }
+                            } finally {
+                                content.close();
                             }
-                            content.close();
 
                             Natives.dispatchState(owner.self, (short) 4, null, statusCode);
                         }

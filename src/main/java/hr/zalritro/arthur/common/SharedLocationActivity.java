@@ -82,6 +82,8 @@ public class SharedLocationActivity extends Activity {
 				if (cursor != null && cursor.moveToFirst()) {
 					from = cursor.getString(0);
 				}
+				if (cursor != null)
+					cursor.close();
 			} else {
 				from = "<unknown>";
 			}
@@ -110,9 +112,13 @@ public class SharedLocationActivity extends Activity {
 		if (pValue != null) {
 			String coords[] = pValue.split(" ");
 			if (coords != null && coords.length == 2) {
-				pValue = formatCoordinate(Double.parseDouble(coords[0]), 1) + " " +
-						formatCoordinate(Double.parseDouble(coords[1]), 0);
-				secondMessage.append(pValue);
+				try {
+					pValue = formatCoordinate(Double.parseDouble(coords[0]), 1) + " " +
+							formatCoordinate(Double.parseDouble(coords[1]), 0);
+					secondMessage.append(pValue);
+				} catch (NumberFormatException e) {
+					// not a position: only the place and city are shown
+				}
 			}
 		}
 

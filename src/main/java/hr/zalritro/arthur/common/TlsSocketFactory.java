@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
@@ -46,6 +47,14 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory
  
         return sslContext;
     }
+
+    // The handshake then refuses a certificate that is not issued for the host connected to.
+    private static SSLSocket verifyHost(SSLSocket sock) {
+        SSLParameters params = sock.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        sock.setSSLParameters(params);
+        return sock;
+    }
  
     @Override
     public Socket connectSocket(Socket sock, String host, int port,
@@ -57,7 +66,7 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory
  
         InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
         // A caller-supplied socket must already be an SSLSocket, or the cast throws.
-        SSLSocket sslsock = (SSLSocket)((sock != null) ? sock : createSocket());
+        SSLSocket sslsock = verifyHost((SSLSocket)((sock != null) ? sock : createSocket()));
  
         if ((localAddress != null) || (localPort > 0))
         {
@@ -92,7 +101,7 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory
     public Socket createSocket(Socket socket, String host, int port,
             boolean autoClose) throws IOException
     {
-        return getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+        return verifyHost((SSLSocket) getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose));
     }
 
     @Override

@@ -114,6 +114,7 @@ public class EngineViewsTest extends AppTestCase {
         client.onPageStarted(view, "https://example.com/help", null);
         assertEquals(1, web.status());
         client.onReceivedError(view, -2, "offline", "https://example.com/help");
+        client.onPageFinished(view, "https://example.com/help");
         assertEquals(2, web.status());
         assertFalse(client.shouldOverrideUrlLoading(view, "https://example.com/next"));
         assertEquals(List.of("https://example.com/next", 77L), List.of(lastCall("webViewCheckUrl")));

@@ -4,20 +4,34 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class HttpTest extends AppTestCase {
 
@@ -83,6 +97,7 @@ public class HttpTest extends AppTestCase {
         post.self = 7;
         assertTrue(post.open("POST", url("/echo"), true, null, null));
         assertTrue(post.setRequestHeader("X-Test: 08:15"));
+        assertFalse(post.setRequestHeader("X-Test"));
         post.send("payload");
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         List<Short> states = finish(7, body);
@@ -101,6 +116,22 @@ public class HttpTest extends AppTestCase {
         body.reset();
         finish(8, body);
         assertEquals("GET  null", body.toString());
+    }
+
+    @Test
+    public void forcedMobileDataOnADeviceWithoutMobileNetworkStillSends() {
+        start();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        HttpCallback get = (HttpCallback) HttpCallback.create();
+        get.self = 15;
+        get.open("GET", url("/echo"), true, null, null);
+        get.forceData(true);
+        get.send(null);
+        finish(15, new ByteArrayOutputStream());
+        assertEquals(201, get.getStatus());
     }
 
     @Test
@@ -135,5 +166,69 @@ public class HttpTest extends AppTestCase {
         aborted.open("GET", url("/echo"), true, null, null);
         aborted.abort();
         assertArrayEquals(new Object[] {11L, (short) 4, null, 0}, lastCall("dispatchState"));
+    }
+
+    private static final char[] PASS = "secret".toCharArray();
+
+    /** A key and a certificate for the given host name, added to the key store at target/hosts.p12. */
+    private static void certify(String host) throws Exception {
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", host, "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", "target/hosts.p12", "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+    }
+
+    /** An HTTPS server on 127.0.0.1 that presents the certificate of the given host. */
+    private HttpsServer httpsServer(KeyStore keys, String host) throws Exception {
+        KeyStore own = KeyStore.getInstance("PKCS12");
+        own.load(null, null);
+        own.setKeyEntry(host, keys.getKey(host, PASS), PASS, keys.getCertificateChain(host));
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(own, PASS);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/echo", this::echo);
+        https.start();
+        return https;
+    }
+
+    @Test
+    public void httpsTrustsOnlyACertificateIssuedForTheHost() throws Exception {
+        File store = new File("target/hosts.p12");
+        store.delete();
+        certify("localhost");
+        certify("arthur.test");
+        // The app's TLS trusts what the platform trusts: here both certificates. Set before any TLS
+        // context, which keeps the trust it was made with.
+        System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(store), PASS);
+        HttpsServer local = httpsServer(keys, "localhost");
+        HttpsServer other = httpsServer(keys, "arthur.test");
+        try {
+            HttpCallback named = (HttpCallback) HttpCallback.create();
+            named.self = 13;
+            named.open("GET", "https://localhost:" + local.getAddress().getPort() + "/echo", true, null, null);
+            named.send(null);
+            finish(13, new ByteArrayOutputStream());
+            assertEquals(201, named.getStatus());
+
+            HttpCallback mismatched = (HttpCallback) HttpCallback.create();
+            mismatched.self = 14;
+            mismatched.open("GET", "https://localhost:" + other.getAddress().getPort() + "/echo", true, null, null);
+            mismatched.send(null);
+            assertEquals(List.of((short) 1, (short) 4), finish(14, new ByteArrayOutputStream()));
+            assertEquals(0, mismatched.getStatus());
+        } finally {
+            local.stop(0);
+            other.stop(0);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+        }
     }
 }

@@ -73,7 +73,7 @@ public class LinksAndApiTest extends AppTestCase {
         Host.run(100);
         assertArrayEquals(new Object[] {"payment", null, 0L}, lastCall("processRequest"));
 
-        Intent result = new Intent("done").putExtra("status", "ok")
+        Intent result = new Intent("done").putExtra("status", "ok").putExtra("note", (String) null)
                 .putStringArrayListExtra("names", new ArrayList<String>(Arrays.asList("a", "b")));
         shadowOf(app).receiveResult(opened.intent, Activity.RESULT_OK, result);
         Host.run(100);

@@ -62,6 +62,17 @@ public class PushTest extends AppTestCase {
     }
 
     @Test
+    public void aLaterNotificationOpensItsOwnJsonAction() {
+        start();
+        controller.pause();
+        deliver(message("{\"aps\":{\"alert\":\"One\"},\"action\":{\"open\":\"first\"}}"));
+        deliver(message("{\"aps\":{\"alert\":\"Two\"},\"action\":{\"open\":\"second\"}}"));
+
+        Notification notification = shadowOf(notifications()).getNotification(819891);
+        assertEquals("{\"open\":\"second\"}", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("json"));
+    }
+
+    @Test
     public void whileAppIsResumedTheMessageStartsItAndAJsonActionTravelsAsExtra() {
         start();
         deliver(message("{\"aps\":{\"alert\":\"Hi\"},\"action\":{\"open\":\"settings\"}}"));

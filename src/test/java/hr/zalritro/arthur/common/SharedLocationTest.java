@@ -91,6 +91,10 @@ public class SharedLocationTest extends AppTestCase {
         assertEquals("73\u00b059'08.52\"W", coordinate(-73.9857, 1));
         assertEquals("40\u00b044'54.24\"S", coordinate(-40.7484, 0));
         assertEquals("00\u00b030'00.00\"N", coordinate(0.5, 0));
+
+        Robolectric.buildActivity(SharedLocationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("gm://share?pn=Cafe&p=north%20east"))
+                .putExtra("hr.zalritro.dp.common.from", "+385911234567")).setup();
+        assertEquals("Cafe\n", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(MessageResIds.secondMessage)).getText().toString());
     }
 
     private static String coordinate(double value, int axis) {

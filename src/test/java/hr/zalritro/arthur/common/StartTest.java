@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
@@ -23,6 +24,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import hr.zalritro.arthur.host.Host;
+import hr.zalritro.arthur.host.ShadowNatives;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -32,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -105,7 +108,11 @@ public class StartTest extends AppTestCase {
 
         start();
         Host.run(500);
-        FrameScheduler.getInstance().shutdown();
+        // The engine asks for a restart: it is armed, then the app shuts down.
+        ShadowNatives.inputsAnswer = -2;
+        Host.run(100);
+        ScheduledAlarm restart = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(App.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
 
         List<String> actions = new ArrayList<String>();
         Intent started;
