@@ -95,54 +95,54 @@ public class ShadowNatives {
         return items.toString() + (Array.getLength(array) > 8 ? "..." : "");
     }
 
-    @Implementation protected static int paintFrame(long id, Object o) { record("paintFrame", id, o == null ? null : o.getClass().getSimpleName()); return 0; }
-    @Implementation protected static int init(String resDir, String docRoot, String lang) {
-        record("init", resDir, docRoot, lang);
+    @Implementation protected static int paintFrame(long id, Object frameBuffer) { record("paintFrame", id, frameBuffer == null ? null : frameBuffer.getClass().getSimpleName()); return 0; }
+    @Implementation protected static int init(String dataDir, String externalPath, String libPath) {
+        record("init", dataDir, externalPath, libPath);
         return 0;
     }
     @Implementation protected static int activateState() { record("activateState"); return 0; }
     @Implementation protected static int backgroundFrame() { record("backgroundFrame"); return -1; }
     @Implementation protected static synchronized int processInputs() { record("processInputs"); initialized = true; return inputsAnswer; }
     @Implementation protected static boolean prepareFrame(long id) { record("prepareFrame", id); return true; }
-    @Implementation protected static int background(boolean focusChanged) { record("background", focusChanged); return 0; }
+    @Implementation protected static int background(boolean inBackground) { record("background", inBackground); return 0; }
     @Implementation protected static void dispatchState(long id, short newState, byte[] data, int size) {
         record("dispatchState", id, newState, data == null ? null : Arrays.copyOf(data, size), size);
     }
     @Implementation protected static void initWrapper(Object obj) { record("initWrapper", obj); }
     @Implementation protected static void clearWrapper() { record("clearWrapper"); }
     @Implementation protected static void exit() { record("exit"); initialized = false; }
-    @Implementation protected static void createResources(long id, int orientation) { record("createResources", id, orientation); }
+    @Implementation protected static void createResources(long id, int dpi) { record("createResources", id, dpi); }
     @Implementation protected static void clearResources(long id) { record("clearResources", id); }
     @Implementation protected static void initHttpWrapper(Object httpWrapper) { record("initHttpWrapper", httpWrapper); }
-    @Implementation protected static void processRequest(String requestId, String request, long app) { record("processRequest", requestId, request, app); }
-    @Implementation protected static void touchEvent(long id, int type, long[] ids, int[] xs, int[] ys, int size) { record("touchEvent", id, type, ids, xs, ys, size); }
-    @Implementation protected static boolean key(long id, int extraId, int keycode, boolean didKeyEvent) { record("key", id, extraId, keycode, didKeyEvent); return true; }
-    @Implementation protected static void sizeChanged(long id, int width, int height, int scale) { record("sizeChanged", id, width, height, scale); }
+    @Implementation protected static void processRequest(String request, String extra, long requestId) { record("processRequest", request, extra, requestId); }
+    @Implementation protected static void touchEvent(long id, int count, long[] ids, int[] xs, int[] ys, int downMask) { record("touchEvent", id, count, ids, xs, ys, downMask); }
+    @Implementation protected static boolean key(long id, int keyCode, int metaState, boolean down) { record("key", id, keyCode, metaState, down); return true; }
+    @Implementation protected static void sizeChanged(long id, int width, int height, int dpi) { record("sizeChanged", id, width, height, dpi); }
     @Implementation protected static void forceSoftwareRendering(boolean enable) { record("forceSoftwareRendering", enable); }
     @Implementation protected static boolean isSoftwareRenderingForced() { record("isSoftwareRenderingForced"); return false; }
     @Implementation protected static boolean allowScreenChange() { record("allowScreenChange"); return true; }
     @Implementation protected static void setNetworkState(int state) { record("setNetworkState", state); }
-    @Implementation protected static boolean webViewCheckUrl(String url, long data) { record("webViewCheckUrl", url, data); return true; }
+    @Implementation protected static boolean webViewCheckUrl(String url, long handle) { record("webViewCheckUrl", url, handle); return true; }
     @Implementation protected static void setMessagingDeviceToken(int status, String token) { record("setMessagingDeviceToken", status, token); }
     @Implementation protected static synchronized boolean initialized() { record("initialized"); return initialized; }
     @Implementation protected static void endSatellites() { record("endSatellites"); }
-    @Implementation protected static void startSatellites(int mode) { record("startSatellites", mode); }
-    @Implementation protected static void satelliteData(boolean fix, float a, float b, int c, float d) { record("satelliteData", fix, a, b, c, d); }
+    @Implementation protected static void startSatellites(int count) { record("startSatellites", count); }
+    @Implementation protected static void satelliteData(boolean usedInFix, float elevation, float azimuth, int prn, float snr) { record("satelliteData", usedInFix, elevation, azimuth, prn, snr); }
     @Implementation protected static void setBatteryLevel(int batteryLevel) { record("setBatteryLevel", batteryLevel); }
     @Implementation protected static void initBilling(Object billing) { record("initBilling", billing); }
     @Implementation protected static void setPaymentResult(boolean success, String orderId, String productId, String token, String payload) {
         record("setPaymentResult", success, orderId, productId, token, payload);
     }
-    @Implementation protected static void setLocation(double a, double b, long time, float speed, float course, float accuracy, double c, float d) {
-        record("setLocation", a, b, time, speed, course, accuracy, c, d);
+    @Implementation protected static void setLocation(double lon, double lat, long time, float speed, float course, float accuracy, double altitude, float heading) {
+        record("setLocation", lon, lat, time, speed, course, accuracy, altitude, heading);
     }
-    @Implementation protected static void setGpsStatus(boolean disabled) { record("setGpsStatus", disabled); }
+    @Implementation protected static void setGpsStatus(boolean enabled) { record("setGpsStatus", enabled); }
     @Implementation protected static void setInfoResult(boolean result, String a, String b, String c, String d, double price, String currency) {
         record("setInfoResult", result, a, b, c, d, price, currency);
     }
     @Implementation protected static void finishRestore() { record("finishRestore"); }
-    @Implementation protected static synchronized long createWindow(int ix, int y, int width, int height, int placement) {
-        record("createWindow", ix, y, width, height, placement);
+    @Implementation protected static synchronized long createWindow(int type, int width, int height, int dpi, int screenPlacement) {
+        record("createWindow", type, width, height, dpi, screenPlacement);
         return ++lastWindow;
     }
     @Implementation protected static void invalidate(long s) { record("invalidate", s); }

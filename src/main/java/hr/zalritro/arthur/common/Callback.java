@@ -469,8 +469,8 @@ public class Callback {
     return new NativePopup();
   }
 
-  public Object createTextInput(final int buffer, final float fontSize) {
-    return new TextInputCallback(App.getInstance(), buffer, fontSize);
+  public Object createTextInput(final int displayId, final float fontSize) {
+    return new TextInputCallback(App.getInstance(), displayId, fontSize);
   }
 
   public Object createWebView(final int bgColor) {

@@ -8,7 +8,7 @@ public final class TouchDispatcher {
     final int[] pointerX = new int[5];
     final int[] pointerY = new int[5];
 
-    public final boolean dispatchTouch(final long eventTime, final MotionEvent sourceEvent) {
+    public final boolean dispatchTouch(final long screenId, final MotionEvent sourceEvent) {
         int i = 0;
         final int eventAction = sourceEvent.getActionMasked();
         final int pointerUpIndex;
@@ -35,7 +35,7 @@ public final class TouchDispatcher {
                 downMask |= (1 << i);
         }
 
-        Natives.touchEvent(eventTime, pointerCount, pointerIds, pointerX, pointerY, downMask);
+        Natives.touchEvent(screenId, pointerCount, pointerIds, pointerX, pointerY, downMask);
         return true;
     }
 }
