@@ -13,7 +13,7 @@ public final class ApiDispatcher
 
     private HandlerThread apiThread = new HandlerThread("ApiHandler");
     private Handler handler;
-    private UrlScheme apiClient = new UrlScheme(App.getScheme());
+    private UrlScheme urlScheme = new UrlScheme(App.getScheme());
 
     private ApiDispatcher()
     {

@@ -61,15 +61,15 @@ final class ApiMessageHandler implements Handler.Callback
             {
                 ApiRequestData data = (ApiRequestData) msg.obj;
                 Context context = data.context;
-                long handler = data.handle;
+                long handle = data.handle;
                 String value = data.params;
                 GuidanceController mgr = GuidanceController.getInstance();
-                mgr.dispatch(handler, value);
+                mgr.dispatch(handle, value);
 
                 final Intent out = new Intent("hr.zalritro.arthur.api_notify");
                 out.setData(Uri.parse(UrlScheme.apiPrefix));
                 out.putExtra("gmaps", value);
-                out.putExtra("gmid", handler);
+                out.putExtra("gmid", handle);
                 try
                 {
                     context.sendBroadcast(out);

@@ -153,40 +153,38 @@ public class App extends Activity {
 	private void processIntent(Intent intent) {
 		if (intent != null) {
 			Uri data = intent.getData();
-			String str;
+			String scheme;
 
 			if (data != null) {
-				new StringBuilder().append("processURLRequest ").append(data.toString());
-
-				str = data.getScheme() == null ? "" : data.getScheme();
+				scheme = data.getScheme() == null ? "" : data.getScheme();
 
 				// A link of the secondary scheme is rewritten to the primary scheme before the checks
 				// below.
-				if (str.length() > 0) {
-					if (str.equals(AppClass.getInstance().getSecondaryScheme())) {
+				if (scheme.length() > 0) {
+					if (scheme.equals(AppClass.getInstance().getSecondaryScheme())) {
 						Uri.Builder builder = Uri.parse(intent.getDataString()).buildUpon();
 						builder.scheme(AppClass.getInstance().getScheme());
 						data = builder.build();
-						str = data.getScheme();
+						scheme = data.getScheme();
 					}
 				}
 
 				ResponsePayload payload = new ResponsePayload();
 
 				if (data != null) {
-					if (str.equals(AppClass.getInstance().getScheme())) {
+					if (scheme.equals(AppClass.getInstance().getScheme())) {
 						payload.body = data.toString();
 
 						// These URLs are dropped here, and this return also skips the notification
 						// cancel below.
 						if (payload.body.contains("://api?"))
 							return;
-					} else if (str.equals("geo")) {
+					} else if (scheme.equals("geo")) {
 						// The body is a geo_url request on the primary scheme; the original URI is
 						// passed in extra.
 						payload.body = AppClass.getInstance().getScheme() + "://geo_url?";
 						payload.extra = intent.getDataString();
-					} else if (str.equals("json")) {
+					} else if (scheme.equals("json")) {
 						// The body is the "json" string extra. If that extra is absent, the body
 						// is null and nothing is enqueued.
 						payload.body = intent.getStringExtra("json");
@@ -251,44 +249,39 @@ public class App extends Activity {
 		if (glSupport == -1) {
 			boolean found = false;
 
-			for (final PendingRequest br : blacklist) {
-				boolean add = false;
+			for (final PendingRequest entry : blacklist) {
+				boolean matched = false;
 
 				final String model = Build.MODEL;
 				final int api = Build.VERSION.SDK_INT;
 
-				// The blacklist is matched by model name against a simple glob; kind is compared
-				// with the API level, and flags chooses the comparison.
-				if ((new PatternMatcher(br.path, PatternMatcher.PATTERN_SIMPLE_GLOB)).match(model)) {
-					switch (br.flags) {
+				// The blacklist is matched by model name against a simple glob; the device's API
+				// level is compared with apiLevel in the way that comparison chooses.
+				if ((new PatternMatcher(entry.model, PatternMatcher.PATTERN_SIMPLE_GLOB)).match(model)) {
+					switch (entry.comparison) {
 						case EQUAL: {
-							if (api == br.kind) {
-								add = true;
+							if (api == entry.apiLevel) {
+								matched = true;
 							}
 							break;
 						}
 						case LESS: {
-							if (api < br.kind) {
-								add = true;
+							if (api < entry.apiLevel) {
+								matched = true;
 							}
 							break;
 						}
 						case GREATER: {
-							if (api > br.kind) {
-								add = true;
+							if (api > entry.apiLevel) {
+								matched = true;
 							}
 							break;
 						}
 					}
 				}
 
-				if (add) {
+				if (matched) {
 					found = true;
-					StringBuilder sb = new StringBuilder();
-					sb.append("device is blacklisted for OpenGL - ");
-					sb.append(Build.MODEL);
-					sb.append(" API: ");
-					sb.append(Build.VERSION.SDK_INT);
 					break;
 				}
 			}

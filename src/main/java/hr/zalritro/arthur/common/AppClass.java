@@ -29,7 +29,7 @@ public class AppClass extends Application {
   protected EmptyMarker state;
 
   protected boolean resumed;
-  protected long startTime = 0;
+  protected long savedScreenId = 0;
 
   /**
    * These defaults apply until onCreate reads the string resources.
@@ -41,12 +41,12 @@ public class AppClass extends Application {
     return state;
   }
 
-  public final void setStartTime(final long startTime) {
-    this.startTime = startTime;
+  public final void setSavedScreenId(final long savedScreenId) {
+    this.savedScreenId = savedScreenId;
   }
 
-  public final long getStartTime() {
-    return startTime;
+  public final long getSavedScreenId() {
+    return savedScreenId;
   }
 
   public final boolean isResumed() {

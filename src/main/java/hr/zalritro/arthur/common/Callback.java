@@ -377,10 +377,9 @@ public class Callback {
 
   public Object audioCreate(int bitsPerSample, int rate, int channelCount) {
     int chCfg   = (channelCount == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO; 
-    int sngLen  = (bitsPerSample == 16) ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
-    int bufSize = 4 * AudioTrack.getMinBufferSize(rate, chCfg, sngLen);
-    AudioTrack ret = new AudioTrack(mAudioStream, rate, chCfg, sngLen, bufSize, AudioTrack.MODE_STREAM);
-    return ret;
+    int encoding = (bitsPerSample == 16) ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
+    int bufSize = 4 * AudioTrack.getMinBufferSize(rate, chCfg, encoding);
+    return new AudioTrack(mAudioStream, rate, chCfg, encoding, bufSize, AudioTrack.MODE_STREAM);
   }
 
   public void audioPlay(final Object track) {

@@ -31,7 +31,7 @@ final class FrameMessageHandler implements Handler.Callback
             // doFrame resets frameDone, so a busy pass always tries the pending action; an idle
             // one stops the tracker.
             if (!scheduler.doFrame())
-                scheduler.wakeLock.requestStop();
+                scheduler.locationTracker.requestStop();
             else if (!scheduler.frameDone)
                 scheduler.runPendingAction();
 
@@ -42,7 +42,7 @@ final class FrameMessageHandler implements Handler.Callback
             synchronized (scheduler.lock)
             {
                 if (scheduler.pendingReady)
-                    scheduler.wakeLock.requestStart();
+                    scheduler.locationTracker.requestStart();
                 else
                     scheduler.handler.sendEmptyMessage(1);
 
@@ -63,7 +63,7 @@ final class FrameMessageHandler implements Handler.Callback
                 if (scheduler.paused)
                 {
                     if (!scheduler.doFrame())
-                        scheduler.wakeLock.requestStop();
+                        scheduler.locationTracker.requestStop();
 
                     long elapsed   = SystemClock.uptimeMillis() - start;
                     // Example: a 200 ms pass reschedules after 800 ms; passes over 1 s repeat at

@@ -25,7 +25,7 @@ public final class FrameScheduler
     private static FrameScheduler              instance        = null;
 
     private final AppService    service;
-    final LocationTracker       wakeLock;
+    final LocationTracker       locationTracker;
     private boolean             backgrounded;
     Handler                     handler;
     Runnable                    pendingRunnable;
@@ -42,7 +42,7 @@ public final class FrameScheduler
     private FrameScheduler(AppService a)
     {
         service   = a;
-        wakeLock  = new LocationTracker(service);
+        locationTracker = new LocationTracker(service);
         // The main-looper handler makes every frame message run on the UI thread.
         handler   = new Handler(Looper.getMainLooper(), new FrameMessageHandler(this));
     }
@@ -149,7 +149,7 @@ public final class FrameScheduler
             }
             else
             {
-                scheduler.wakeLock.publishLocation();
+                scheduler.locationTracker.publishLocation();
 
                 int nativeResult = Natives.processInputs();
 
@@ -186,7 +186,7 @@ public final class FrameScheduler
     final void shutdown()
     {
         // Order: stop GPS, finish the activity, then stop the service.
-        wakeLock.stopRemoteGps();
+        locationTracker.stopRemoteGps();
         App.getInstance().finish();
         service.shutdown();
     }
@@ -225,7 +225,7 @@ public final class FrameScheduler
         service.stopForeground(true);
         backgrounded = true;
 
-        wakeLock.requestStart();
+        locationTracker.requestStart();
 
         paused = false;
         Natives.background(false);
@@ -280,7 +280,7 @@ public final class FrameScheduler
         boolean result = false;
 
         if (backgrounded)
-            wakeLock.publishLocation();
+            locationTracker.publishLocation();
 
         frameDone = false;
         runPendingWork(1);
@@ -313,7 +313,7 @@ public final class FrameScheduler
             // Result 1 with nothing ready also stops the tracker.
             if (!pendingReady)
             {
-                wakeLock.requestStop();
+                locationTracker.requestStop();
                 backgrounded = false;
             }
 

@@ -65,9 +65,9 @@ public class GCMIntentService extends GCMBaseIntentService {
             ComponentName comp = new ComponentName(context, GCMIntentService.class);
             try {
                 ServiceInfo service = context.getPackageManager().getServiceInfo(comp, PackageManager.GET_META_DATA);
-                String pthis = service.metaData.getString("GCM_PROJECT_ID");
-                if (pthis != null) {
-                    projectId = pthis;
+                String id = service.metaData.getString("GCM_PROJECT_ID");
+                if (id != null) {
+                    projectId = id;
                 }
             } catch (NameNotFoundException e) {
             }
@@ -94,24 +94,24 @@ public class GCMIntentService extends GCMBaseIntentService {
                         action = udata.optString("action");
                     }
                     if (action != null && action.length() != 0) {
-                        Intent intentc = new Intent(this, App.class);
-                        intentc.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                        Intent appIntent = new Intent(this, App.class);
+                        appIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         if (jsonDataAvailable) {
-                            intentc.setData(Uri.parse("json://"));
-                            intentc.putExtra("json", action);
+                            appIntent.setData(Uri.parse("json://"));
+                            appIntent.putExtra("json", action);
                         } else {
-                            intentc.setData(Uri.parse(action));
+                            appIntent.setData(Uri.parse(action));
                         }
-                        intentc.setComponent(new ComponentName(this, App.class));
-                        AppClass pgc = AppClass.getInstance();
-                        if (pgc.isResumed()) {
-                            intentc.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            this.startActivity(intentc);
+                        appIntent.setComponent(new ComponentName(this, App.class));
+                        AppClass app = AppClass.getInstance();
+                        if (app.isResumed()) {
+                            appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            this.startActivity(appIntent);
                         } else {
 
-                            intentc.putExtra("GCM_NOTIFICATION_ID", 819891);
-                            PendingIntent pi = PendingIntent.getActivity(this, 0, intentc, PendingIntent.FLAG_UPDATE_CURRENT);
+                            appIntent.putExtra("GCM_NOTIFICATION_ID", 819891);
+                            PendingIntent pi = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder =
                                     new NotificationCompat.Builder(this)

@@ -58,7 +58,7 @@ final class GameRenderer implements GLSurfaceView.Renderer
         {
             // Reuse the screen kept by AppClass, if there is one.
 
-            long oldScreen = AppClass.getInstance().getStartTime();
+            long oldScreen = AppClass.getInstance().getSavedScreenId();
             if (oldScreen != 0)
                 owner.screenId = oldScreen;
 
@@ -67,7 +67,7 @@ final class GameRenderer implements GLSurfaceView.Renderer
                 // The new screen is stored in AppClass so a later surface can reuse it.
                 owner.screenId = Natives.createWindow(1, w, h, App.getDisplayDpi(owner), 31);
                 Natives.createResources(owner.screenId, App.getDisplayDpi(owner));
-                AppClass.getInstance().setStartTime(owner.screenId);
+                AppClass.getInstance().setSavedScreenId(owner.screenId);
             }
             else
             {

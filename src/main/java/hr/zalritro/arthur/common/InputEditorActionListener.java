@@ -21,7 +21,7 @@ final class InputEditorActionListener implements TextView.OnEditorActionListener
         // Unspecified, or the action matching the input type, counts as done; any other clears
         // _done.
         if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED) ||
-            (actionId == TextInputCallback.cvtReturnType(callback._inputType)))
+            (actionId == TextInputCallback.cvtReturnType(callback._returnKey)))
             callback._done = true;
         else
             callback._done = false;

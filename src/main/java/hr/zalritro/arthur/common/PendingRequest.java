@@ -1,18 +1,18 @@
 package hr.zalritro.arthur.common;
 
 /**
- * Immutable path, kind and flags for one request.
+ * Immutable model pattern, API level and comparison for one OpenGL blacklist entry.
  */
 final class PendingRequest
 {
-    final String path;
-    final int    kind;
-    final ComparisonOp flags;
+    final String       model;
+    final int          apiLevel;
+    final ComparisonOp comparison;
 
     public PendingRequest(String p, int k, ComparisonOp f)
     {
-        path  = p;
-        kind  = k;
-        flags = f;
+        model      = p;
+        apiLevel   = k;
+        comparison = f;
     }
 }

@@ -18,7 +18,7 @@ final class ScreenDestroyTask implements Runnable
 
         // The screen kept by AppClass is reused later, so it is not destroyed.
 
-        if (screenId != AppClass.getInstance().getStartTime())
+        if (screenId != AppClass.getInstance().getSavedScreenId())
             Natives.destroyWindow(screenId);
     }
 }

@@ -43,13 +43,13 @@ public class SharedLocationActivity extends Activity {
 	}
 	
 	final void openInApp(Uri data) {
-		Intent intnt = new Intent();
-		intnt.putExtra("hr.zalritro.dp.common.SHARED_LOC", true);
-		intnt.setClass(this, App.class);
-		intnt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+		Intent intent = new Intent();
+		intent.putExtra("hr.zalritro.dp.common.SHARED_LOC", true);
+		intent.setClass(this, App.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intnt.setData(data);
-		startActivity(intnt);
+		intent.setData(data);
+		startActivity(intent);
 	}
 	
 	@Override

@@ -18,13 +18,13 @@ public class TextInputCallback {
 	private String _placeHolder = "";	
 	
 	String _text = "";
-	int _inputType = 0;
+	int _returnKey = 0;
 	boolean _done = false;		
 	
 	private TextWatcher _watcher = new InputTextWatcher(this);
 	WeakReference<EditText> mSaveEditText = null;	
 	
-	// input types
+	// return key types
 	static final int return_key_default = 0; // Default
 	static final int return_key_done = 1;    // Done
 	static final int return_key_next = 2;    // Next
@@ -49,10 +49,10 @@ public class TextInputCallback {
 		}		
 	}
 	
-	static int cvtReturnType(int uigfxType) {
+	static int cvtReturnType(int returnKey) {
 		int type = EditorInfo.IME_ACTION_UNSPECIFIED;
 		
-		switch (uigfxType) {
+		switch (returnKey) {
 		case return_key_done:
 			type = EditorInfo.IME_ACTION_DONE;
 			break;
@@ -87,7 +87,7 @@ public class TextInputCallback {
 	}
 	
 	public int getReturnKey() {
-		return _inputType;
+		return _returnKey;
 	}
 	
 	public String getText() {
@@ -120,7 +120,7 @@ public class TextInputCallback {
 	}
 	
 	public void setReturnKey(int type) {
-		_inputType = type;
+		_returnKey = type;
 	}
 	
 	// input handling
@@ -161,8 +161,7 @@ public class TextInputCallback {
 			field.setHint(_placeHolder);
 		}
 		
-		AppClass.isGalaxyNexus();
-		int imeOptions = cvtReturnType(_inputType) | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+		int imeOptions = cvtReturnType(_returnKey) | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 		if (imeOptions != field.getImeOptions()) {
 			field.setImeOptions(imeOptions);
 			updateLayout = true;

@@ -42,7 +42,7 @@ public class LocationTest extends AppTestCase {
     }
 
     static LocationTracker tracker() {
-        return FrameScheduler.getInstance().wakeLock;
+        return FrameScheduler.getInstance().locationTracker;
     }
 
     static double publishedLatitude() {
