@@ -187,7 +187,7 @@ public class AppService extends Service {
     void unpackAssets() {
         AssetManager assets = getAssets();
         String[] folders = {"", "Langs", "Voices", "Maps", "Messages/Templates"};
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < folders.length; i++) {
             String folder = folders[i];
             String[] names;
             try {
@@ -212,7 +212,7 @@ public class AppService extends Service {
                 try (InputStream in = assets.open(folder + name);
                         FileOutputStream out = new FileOutputStream(file)) {
                     while (true) {
-                        int read = in.read(buffer, 0, 4096);
+                        int read = in.read(buffer, 0, buffer.length);
                         if (read <= 0) {
                             break;
                         }

@@ -54,7 +54,7 @@ public final class FrameScheduler
         // Runs once, storing the version code under the app_initialized key.
         if (!initialized && Natives.initialized())
         {
-            SharedPreferences prefs = service.getSharedPreferences(App.class.getName(), 0);
+            SharedPreferences prefs = service.getSharedPreferences(App.class.getName(), Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor edit = prefs.edit();

@@ -10,28 +10,28 @@ final class ResponseDispatcher implements HttpCallback.IHttpResponder {
         try {
             if (owner.self != 0) {
                 if (response == null) {
-                    Natives.dispatchState(owner.self, (short) 4, null, 0);
+                    Natives.dispatchState(owner.self, HttpCallback.HTTP_STATE_DONE, null, 0);
                 } else {
                     final int statusCode = response.getStatusLine().getStatusCode();
                     if (response.getEntity() == null) {
-                        Natives.dispatchState(owner.self, (short) 4, null, statusCode);
+                        Natives.dispatchState(owner.self, HttpCallback.HTTP_STATE_DONE, null, statusCode);
                     } else {
                         final InputStream content = response.getEntity().getContent();
                         if (content != null) {
 
                             int readBytes;
-                            Natives.dispatchState(owner.self, (short) 2, null, statusCode);
+                            Natives.dispatchState(owner.self, HttpCallback.HTTP_STATE_HEADERS_RECEIVED, null, statusCode);
 
                             byte[] lBuffer = new byte[4096];
                             try {
                                 while ((readBytes = content.read(lBuffer)) > 0) {
-                                    Natives.dispatchState(owner.self, (short) 3, lBuffer, readBytes);
+                                    Natives.dispatchState(owner.self, HttpCallback.HTTP_STATE_LOADING, lBuffer, readBytes);
                                 }
                             } finally {
                                 content.close();
                             }
 
-                            Natives.dispatchState(owner.self, (short) 4, null, statusCode);
+                            Natives.dispatchState(owner.self, HttpCallback.HTTP_STATE_DONE, null, statusCode);
                         }
                     }
                 }

@@ -12,8 +12,8 @@ public class SmsReceiver extends BroadcastReceiver {
 	  @Override
 	  public void onReceive(Context context, Intent intent) {
 	    if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
-	    	SharedPreferences preferences = context.getSharedPreferences(App.class.getName(), 0);
-	    	boolean bInstalled = (preferences != null && preferences.getString("hr.zalritro.dp.common.app_initialized", "").equalsIgnoreCase(App.getVersionCode(context)) != false);
+	    	SharedPreferences preferences = context.getSharedPreferences(App.class.getName(), Context.MODE_PRIVATE);
+	    	boolean bInstalled = preferences != null && preferences.getString("hr.zalritro.dp.common.app_initialized", "").equalsIgnoreCase(App.getVersionCode(context));
 	    	if (!bInstalled) {
 	    		return;
 	    	}

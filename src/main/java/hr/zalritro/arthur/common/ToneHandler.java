@@ -1,5 +1,6 @@
 package hr.zalritro.arthur.common;
 
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Message;
@@ -22,12 +23,12 @@ final class ToneHandler implements Handler.Callback {
 	Object focusRequest = null;
 	
 	/**
-	 * Only what == 1 is handled. Returning false also lets the Handler's own handleMessage see the
-	 * message.
+	 * Only PLAY_TONE_MSG is handled. Returning false also lets the Handler's own handleMessage see
+	 * the message.
 	 */
 	@Override
 	public final boolean handleMessage(Message msg) {
-		if(msg.what == 1) { // Play the passed tone buffer
+		if(msg.what == Callback.PLAY_TONE_MSG) { // Play the passed tone buffer
 			if(host.mToneTrack.getState() != AudioTrack.STATE_INITIALIZED) // Do not proceed if the audio track is not initialized
 				return false;
 			final byte[] buffer = (byte[])msg.obj; // Fetch the buffer
@@ -36,7 +37,7 @@ final class ToneHandler implements Handler.Callback {
 			if (!GuidanceController.getInstance().isGuiding()) {
 				// The previous request object is passed back and replaced. Focus is abandoned
 				// after the write even if the track threw, since the exception is caught.
-				focusRequest = host.requestAudioFocus(focusRequest, 5);
+				focusRequest = host.requestAudioFocus(focusRequest, AudioManager.STREAM_NOTIFICATION);
 				try {
 					host.mToneTrack.play();
 					host.mToneTrack.write(buffer, 0, buffer.length);
