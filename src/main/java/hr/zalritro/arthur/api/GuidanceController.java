@@ -74,7 +74,6 @@ public final class GuidanceController {
 		} catch (final JSONException e) {
 			// Malformed JSON in data ends handling of this message only; nothing reaches the
 			// caller.
-			e.getLocalizedMessage();
 		}
 	}
 

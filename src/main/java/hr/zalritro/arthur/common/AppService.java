@@ -56,7 +56,6 @@ public class AppService extends Service {
             } else {
                 ApiDispatcher.getInstance();
                 if (dataString != null && dataString.equals(UrlScheme.apiPrefix)) {
-                    ApiDispatcher.getInstance();
                     if (intent != null) {
                         Uri data = intent.getData();
                         if (data != null) {
@@ -91,8 +90,6 @@ public class AppService extends Service {
                     } else if (RequestQueue.getInstance().hasPending()) {
                         openMainActivity();
                     }
-                } else {
-                    new StringBuilder("Unknown intent: ").append(action).append(" ").append(dataString);
                 }
             }
         }
@@ -207,7 +204,6 @@ public class AppService extends Service {
             }
             for (String name : names) {
                 File file = new File(dataDir + folder + name);
-                new StringBuilder("copying ").append(folder).append(name);
                 byte[] buffer = new byte[4096];
                 try (InputStream in = assets.open(folder + name);
                         FileOutputStream out = new FileOutputStream(file)) {
@@ -238,7 +234,6 @@ public class AppService extends Service {
                 reader.close();
                 return !currVersion.equals(savedVersion);
             } catch(Exception e) {
-                e.getMessage();
             }
         }
         return(true);

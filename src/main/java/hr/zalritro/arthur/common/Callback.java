@@ -86,7 +86,7 @@ public class Callback {
     obtainGoogleAccount();
     initTone();
     Natives.initWrapper(this);
-    Natives.initHttpWrapper((HttpCallback) HttpCallback.create());
+    Natives.initHttpWrapper(HttpCallback.create());
   }
 
   public static void create(Context ctx) {
@@ -151,7 +151,7 @@ public class Callback {
   private String getBuzzUUID() {
 	  String uuid = null;
 	  try {
-		  uuid = Settings.System.getString(mCtx.getContentResolver(), (String)"read_uuid");
+		  uuid = Settings.System.getString(mCtx.getContentResolver(), "read_uuid");
 	  } catch (Exception e) { /* Nothing to do */ }
 	  return (uuid == null || uuid.length() == 0) ? "" : uuid;
   }
@@ -292,7 +292,6 @@ public class Callback {
 		          final String text = HexEncoder.encode(hashBytes);
 		    	  mGoogleIDHash = text.substring(0, 10);
 	    	 } catch (NoSuchAlgorithmException e) {
-	  		  e.getLocalizedMessage();
 	    	 }
 	      }
       }
@@ -329,7 +328,6 @@ public class Callback {
               mCachedSmsVariant = SmsVariant.SENDTO;			
               didComplete = true;
 		  } catch (Exception ex) {
-            ex.getLocalizedMessage();
 		  }
 	  }
 	  return didComplete;
@@ -350,7 +348,6 @@ public class Callback {
               mCachedSmsVariant = SmsVariant.SEND;			
               didComplete = true;
 		  } catch (Exception ex) {
-			  ex.getLocalizedMessage();
           }
 	  }
 	  return didComplete;
@@ -416,9 +413,8 @@ public class Callback {
   public void audioWrite(Object track, byte[] data) {
 	if (GuidanceController.getInstance().getStepIndex() < 0 && track != null) {	  
 		try {			
-			AudioTrack trackCasted = ((AudioTrack)track);
 			mBytesPlaying += data.length;
-			trackCasted.write(data, 0, data.length);
+			((AudioTrack)track).write(data, 0, data.length);
 		} catch(IllegalStateException e) {
 			// Nothing to do ...
 		}
@@ -426,12 +422,10 @@ public class Callback {
   }
 
   public boolean boschConnected() {
-	  AppClass.getInstance();
 	  return false;
   }
 
   public void call(String telNumber) {
-	AppClass.getInstance();
 	Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", telNumber, null));
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     mCtx.startActivity(intent);
@@ -454,7 +448,6 @@ public class Callback {
       ResolveInfo handler = manage.resolveActivity(intent, 0);
       return handler != null;
     } catch(Exception e) {
-  	  e.getLocalizedMessage();
   	  return false;
     }
   }
@@ -597,12 +590,11 @@ public class Callback {
       if (requestId != null && requestId.length() != 0) {
         int id = (int) (System.currentTimeMillis() % (365 * 24 * 60 * 60));
     	response_map.put(id, requestId);
-    	(App.getInstance()).startActivityForResult(intent, id);
+    	App.getInstance().startActivityForResult(intent, id);
       } else {
-    	(App.getInstance()).startActivity(intent);
+    	App.getInstance().startActivity(intent);
       }
     } catch(Exception e) {
-	  e.getLocalizedMessage();
       return false;
     }
     return true;
@@ -646,7 +638,6 @@ public class Callback {
 	 	try {
             mCtx.startActivity(sendIntent);
 	 	} catch(Exception e) {
-	 		e.getLocalizedMessage();
 	 	}
 	 	return;
 	}

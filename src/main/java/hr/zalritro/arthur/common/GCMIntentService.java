@@ -133,9 +133,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 }
             } catch (final JSONException ex) {
-                ex.getLocalizedMessage();
             } catch (final DecodeException ex) {
-                ex.getLocalizedMessage();
             }
         }
     }

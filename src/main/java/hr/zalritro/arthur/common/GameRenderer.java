@@ -50,7 +50,6 @@ final class GameRenderer implements GLSurfaceView.Renderer
 
     public final void onSurfaceChanged(GL10 gl, int w, int h)
     {
-        new StringBuilder().append("onSurfaceChanged: ").append(w).append(", ").append(h);
         // Blocking lock: a surface change waits for any frame in progress.
         owner.glLock.lock();
 
@@ -71,7 +70,6 @@ final class GameRenderer implements GLSurfaceView.Renderer
             }
             else
             {
-                new StringBuilder().append("onNewScreen: reusing screen ").append(owner.screenId);
                 Natives.clearResources(owner.screenId);
                 Natives.createResources(owner.screenId, App.getDisplayDpi(owner));
                 // A reused screen gets its new size on the next prepareFrame, via pendingResizes.
@@ -82,12 +80,9 @@ final class GameRenderer implements GLSurfaceView.Renderer
             height        = h;
             owner.frameScheduler.startFrames(owner);
             owner.lastFrameTime  = System.currentTimeMillis();
-
-            new StringBuilder().append("onNewScreen ScreenId = ").append(owner.screenId);
         }
         else
         {
-            new StringBuilder().append("onScreenChanged: ScreenId = ").append(owner.screenId);
             width           = w;
             height          = h;
             // Each surface change queues one resize; prepareFrame applies one per frame.

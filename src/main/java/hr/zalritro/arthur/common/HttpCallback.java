@@ -137,8 +137,7 @@ public class HttpCallback {
             allHeadersBuffer.append(header.getValue());
             allHeadersBuffer.append("\r\n");
         }
-        String allHeaders = allHeadersBuffer.toString();
-        return allHeaders;
+        return allHeadersBuffer.toString();
     }
 
     public String getResponseHeader(String headerName) {
@@ -184,12 +183,11 @@ public class HttpCallback {
             } else if (method.equalsIgnoreCase("HEAD")) {
                 this.request = new HttpHead(url);
             } else {
-                responder.onStateChange(HttpCallback.this, HTTP_STATE_UNSENT);
+                responder.onStateChange(this, HTTP_STATE_UNSENT);
                 return false;
             }
         } catch (Exception e) {
-            e.getMessage();
-            responder.onStateChange(HttpCallback.this, HTTP_STATE_UNSENT);
+            responder.onStateChange(this, HTTP_STATE_UNSENT);
             return false;
         }
         
@@ -246,7 +244,6 @@ public class HttpCallback {
                     sent.abort();
                 }
             } catch (Throwable e) {
-                e.getLocalizedMessage();
                 this.invalidateResponse();
             }
         } finally {

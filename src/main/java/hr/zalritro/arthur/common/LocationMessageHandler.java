@@ -34,7 +34,6 @@ final class LocationMessageHandler implements Handler.Callback {
                             owner.locationManager.removeUpdates(owner.listeners[1]);
                             owner.locationManager.removeGpsStatusListener(owner.gpsStatusListener);
                         } catch (Exception ex) {
-                            ex.getLocalizedMessage();
                         }
 
                         owner.compassSensor.stop();

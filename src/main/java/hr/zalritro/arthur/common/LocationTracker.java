@@ -44,7 +44,6 @@ public final class LocationTracker {
                 listener.onLocationChanged(lastKnown);
             }
         } catch (Exception ex) {
-            ex.getLocalizedMessage();
         }
     }
 

@@ -13,7 +13,6 @@ public class NativePopup {
         App app = App.getInstance();
         final Dialog dialog = new Dialog(app);
         dialog.setTitle(title);
-        AppClass.getInstance().getState();
 
         LinearLayout group = new LinearLayout(app);
         group.setOrientation(LinearLayout.VERTICAL);

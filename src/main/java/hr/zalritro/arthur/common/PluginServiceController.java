@@ -41,27 +41,16 @@ final class PluginServiceController
                     // Only services in this package are started, each by explicit component.
                     if (si.packageName.equals(context.getPackageName()))
                     {
-                        new StringBuilder().append("action: ").append(action).append(" service: ").append(si.name);
-
                         ComponentName cn = new ComponentName(si.packageName, si.name);
                         Intent cIntent = new Intent(action);
                         cIntent.setComponent(cn);
                         context.startService(cIntent);
                     }
-                    else
-                    {
-                        new StringBuilder().append("service: ").append(si.name).append(" for action: ").append(action).append(" not in the same app");
-                    }
                 }
-            }
-            else
-            {
-                new StringBuilder().append("service for action ").append(action).append(" not found");
             }
         }
         catch (Exception e)
         {
-            new StringBuilder().append("resolveService for action ").append(action).append(" failed");
         }
     }
 

@@ -41,7 +41,6 @@ final class ResponseRouter extends JsonSerializer
         }
         catch (JSONException e)
         {
-            e.getLocalizedMessage();
         }
 
         // Null when the string is not valid JSON.

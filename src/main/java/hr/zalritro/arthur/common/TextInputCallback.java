@@ -73,7 +73,6 @@ public class TextInputCallback {
 		InputMethodManager imm = (InputMethodManager)(App.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE));		
 		
 		if (visible) {
-			AppClass.isGalaxyNexus();
 			if (imm.isActive(field))
 				imm.restartInput(field);
 			imm.showSoftInput(field, InputMethodManager.SHOW_FORCED);
@@ -113,7 +112,7 @@ public class TextInputCallback {
 		_done = done;
 		if (_done)
 			hide();
-	};
+	}
 	
 	public void setPlaceholder(String value) {
 		_placeHolder = value;
@@ -135,7 +134,7 @@ public class TextInputCallback {
 				field.setSelection(_text.length());
 			}
 		}
-	};	
+	}
 	
 	public void show(int x0, int y0, int x1, int y1) {
 		init();

@@ -46,10 +46,7 @@ final class ToneHandler implements Handler.Callback {
 					// Track is dead, ignore
 				}
 				host.abandonAudioFocus(focusRequest);
-			} else {
-				GuidanceController.getInstance();
-				GuidanceController.getInstance();
-			}			
+			}
 			return true;			
 		}		
 		return false;
