@@ -74,7 +74,8 @@ public class Advice implements Parcelable {
 
 	public static final Creator<Advice> CREATOR = new AdviceCreator();
 
-	private Advice(final Parcel in) {
+	// Used by AdviceCreator
+	Advice(final Parcel in) {
 		blowupRadius = in.readInt();
 		entryCourse = in.readInt();
 		destination = in.readByte() == (byte) 1;
@@ -85,10 +86,5 @@ public class Advice implements Parcelable {
 		nextStreetName = in.readString();
 		adviceText = in.readString();
 		route = in.readParcelable(Route.class.getClassLoader());
-	}
-
-	// Used by AdviceCreator
-	Advice(final Parcel in, final byte unused) {
-		this(in);
 	}
 }

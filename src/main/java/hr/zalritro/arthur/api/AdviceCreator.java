@@ -7,8 +7,7 @@ final class AdviceCreator implements Parcelable.Creator<Advice> {
 
 	@Override
 	public Advice createFromParcel(final Parcel parcel) {
-		// The byte argument only picks the package-visible constructor that reads the parcel.
-		return new Advice(parcel, (byte) 0);
+		return new Advice(parcel);
 	}
 
 	@Override

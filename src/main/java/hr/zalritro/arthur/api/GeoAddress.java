@@ -17,6 +17,6 @@ public class GeoAddress implements Parcelable {
 	public static final Creator<GeoAddress> CREATOR = new GeoAddressCreator();
 
 	// Used by GeoAddressCreator
-	GeoAddress(final Parcel in, final byte unused) {
+	GeoAddress(final Parcel in) {
 	}
 }

@@ -7,8 +7,7 @@ final class GeoAddressCreator implements Parcelable.Creator<GeoAddress> {
 
 	@Override
 	public GeoAddress createFromParcel(final Parcel parcel) {
-		// Passes (byte) 0 to pick the package-visible parcel constructor.
-		return new GeoAddress(parcel, (byte) 0);
+		return new GeoAddress(parcel);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class Route implements Parcelable {
 	public static final Creator<Route> CREATOR = new RouteCreator();
 
 	// Used by RouteCreator
-	Route(final Parcel in, final byte unused) {
+	Route(final Parcel in) {
 		this(in.readString());
 	}
 }

@@ -7,8 +7,7 @@ final class RouteCreator implements Parcelable.Creator<Route> {
 
 	@Override
 	public Route createFromParcel(final Parcel parcel) {
-		// Passes (byte) 0 to pick the package-visible parcel constructor.
-		return new Route(parcel, (byte) 0);
+		return new Route(parcel);
 	}
 
 	@Override

@@ -17,6 +17,6 @@ public class Voice implements Parcelable {
 	public static final Creator<Voice> CREATOR = new VoiceCreator();
 
 	// Used by VoiceCreator
-	Voice(final Parcel in, final byte unused) {
+	Voice(final Parcel in) {
 	}
 }

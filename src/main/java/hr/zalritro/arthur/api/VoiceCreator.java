@@ -7,8 +7,7 @@ final class VoiceCreator implements Parcelable.Creator<Voice> {
 
 	@Override
 	public Voice createFromParcel(final Parcel parcel) {
-		// Passes (byte) 0 to pick the package-visible parcel constructor.
-		return new Voice(parcel, (byte) 0);
+		return new Voice(parcel);
 	}
 
 	@Override
