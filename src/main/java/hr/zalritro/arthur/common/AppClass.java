@@ -1,7 +1,6 @@
 package hr.zalritro.arthur.common;
 
 import android.app.Application;
-import android.os.Build;
 
 import com.github.nativehandler.NativeCrashHandler;
 
@@ -59,10 +58,6 @@ public class AppClass extends Application {
 
   public final void markPaused() {
     resumed = false;
-  }
-
-  static public boolean isGalaxyNexus() {
-    return "Galaxy Nexus".equals(Build.MODEL);
   }
 
   public final String getScheme() {
